@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tangosol.net.NamedCache;
+import com.tangosol.net.cache.NearCache;
 import com.tangosol.util.ExternalizableHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
@@ -85,8 +87,10 @@ public class SimDriverTest {
 			cache.put(String.format("A%04d", i), new DemoObject(String.format("A%04d", i)));
 		}
 		assertTrue(output(() -> new SimRunner(driver).run()).contains("SimRuner completed"));
+		// The default cache is a near cache: read the stored copies, not the front's objects.
+		Map stored = ((NearCache) cache).getBackCache();
 		for (int i = 1; i < 4; i++) {
-			assertTrue(((DemoObject) cache.get(String.format("A%04d", i))).getTouches() > 1);
+			assertTrue(((DemoObject) stored.get(String.format("A%04d", i))).getTouches() > 1);
 		}
 	}
 
