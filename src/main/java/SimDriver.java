@@ -29,7 +29,7 @@ public class SimDriver {
 	private String[] cacheNames={"orders","items","lines","customers","addresses"};
 	private int configWhich=0;
 	private boolean debug = Boolean.valueOf(props.getProperty(
-			"debug", "false"));;
+			"debug", "false"));
 	
 	public Properties getProps() {
 		return props;
@@ -47,7 +47,7 @@ public class SimDriver {
 			String wWhich = System.getProperty("config.which","0");
 			// A non-numeric config.which becomes an IllegalArgumentException through the outer
 			// catch.
-			this.configWhich = new Integer(wWhich).intValue();
+			this.configWhich = Integer.valueOf(wWhich).intValue();
 			if(propFile != null) {
 				System.out.println("Running using config property "+propFile);
 				
@@ -77,7 +77,7 @@ public class SimDriver {
 		String ccn = this.getCommonCacheName();
 		if(ccn==null) {
 			if(this.configWhich<cacheNames.length) {
-				ccn = prefix+cacheNames[configWhich];;
+				ccn = prefix+cacheNames[configWhich];
 			} else {
 				ccn = prefix+"genericCache";
 			}
@@ -124,7 +124,7 @@ public class SimDriver {
 	}
 	public int getConfigWhich() {
 		String s = System.getProperty("config.which","0");
-		this.configWhich = new Integer(s).intValue();
+		this.configWhich = Integer.valueOf(s).intValue();
 		return configWhich;
 	}
 	public int getSlowProcessorDelay() {
@@ -302,7 +302,7 @@ public class SimDriver {
 				Object o = al.get(i);
 				Binary b = ExternalizableHelper.toBinary(o);
 				int hc = b.hashCode();
-				int loc = Math.abs(hc % SimDriver.this.getpCount());
+				int loc = Math.abs(hc % this.getpCount());
 				counter++;
 				// Prints every 100th key, or every key when entries is 100 or less.
 				if(counter % 100 == 0 || this.getEntries()<=100){
