@@ -71,8 +71,8 @@ public class DemoObject implements Serializable, Comparable {
 	@Override
 	public int compareTo(Object o) {
 		// A non-DemoObject argument throws ClassCastException.
-		DemoObject do1 = (DemoObject) o;
-		int cv = this.key.compareTo(do1.getKey());
+		DemoObject other = (DemoObject) o;
+		int cv = this.key.compareTo(other.getKey());
 		return cv;
 	}
 

@@ -15,16 +15,16 @@ public class QueryRunner implements Runnable {
 		System.out.println("\n\nQueryRunner started\n");
 		
 		
-		long tl = this.parent.getRunlength();
+		long runlength = this.parent.getRunlength();
 		long start = System.currentTimeMillis();
 		int counter = 0;
 		
 		while (true) {
 			parent.executeQuery();
 			// Pause 500 to 1000 ms between queries.
-			int ri = rand(500,1000);
+			int pause = rand(500,1000);
 			try {
-				Thread.sleep(ri);
+				Thread.sleep(pause);
 			} catch (InterruptedException e1) {
 			}
 
@@ -33,7 +33,7 @@ public class QueryRunner implements Runnable {
 			// At least one query always runs, and the last sleep can overrun the run length by up
 			// to a second.
 			long elapsed = System.currentTimeMillis() - start;
-			if (elapsed >= tl) {
+			if (elapsed >= runlength) {
 				System.out.println("\n\nQueryRunner completed\n\n"  );
 				break;
 			}

@@ -44,10 +44,10 @@ public class SimDriver {
 		InputStream is = null;
 		try {
 			String propFile = System.getProperty("config.file","./config.properties");
-			String wWhich = System.getProperty("config.which","0");
+			String which = System.getProperty("config.which","0");
 			// A non-numeric config.which becomes an IllegalArgumentException through the outer
 			// catch.
-			this.configWhich = Integer.valueOf(wWhich).intValue();
+			this.configWhich = Integer.valueOf(which).intValue();
 			if(propFile != null) {
 				System.out.println("Running using config property "+propFile);
 				
@@ -74,17 +74,17 @@ public class SimDriver {
 		// config.which: defaults give "dist-orders", and 5 or more gives "dist-genericCache".
 		// config.which must not be negative.
 		String prefix  =this.getCacheNamePrefix();
-		String ccn = this.getCommonCacheName();
-		if(ccn==null) {
+		String cacheName = this.getCommonCacheName();
+		if(cacheName==null) {
 			if(this.configWhich<cacheNames.length) {
-				ccn = prefix+cacheNames[configWhich];
+				cacheName = prefix+cacheNames[configWhich];
 			} else {
-				ccn = prefix+"genericCache";
+				cacheName = prefix+"genericCache";
 			}
 		}
-		this.demoObjectCache = CacheFactory.getCache(ccn);
+		this.demoObjectCache = CacheFactory.getCache(cacheName);
 		
-		System.out.println("\n\n Sim starting with cache name "+ccn+"\n\n");
+		System.out.println("\n\n Sim starting with cache name "+cacheName+"\n\n");
 		return;
 	}
 	public String getCommonCacheName() {
@@ -181,12 +181,12 @@ public class SimDriver {
 		// SSSSS pads milliseconds to five digits, so 7 ms prints as 00007.
 		DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSSSS");
 		long enter = System.currentTimeMillis();
-		long i = -1;
-		long iEnd = -1;
-		long eExecute = -1;
-		long eExecuteEnd = -1;
-		long d1 = 0;
-		long d2 = 0;
+		long indexStart = -1;
+		long indexEnd = -1;
+		long executeStart = -1;
+		long executeEnd = -1;
+		long elapsed = 0;
+		long end = 0;
 		if(!doQuery()) {
 			System.out.println("Query: skipping, disabled");
 			return;
@@ -197,15 +197,15 @@ public class SimDriver {
 		// Indexes are added only on the first indexed call; the flag keeps later calls from adding
 		// them again.
 		if (this.doQueryWithIndex() && !this.indexed) {
-			i= System.currentTimeMillis();
-			System.out.println(" Query:adding index at "+df.format(new Date(i)) + ".");
+			indexStart= System.currentTimeMillis();
+			System.out.println(" Query:adding index at "+df.format(new Date(indexStart)) + ".");
 			demoObjectCache.addIndex(new ReflectionExtractor("getKey"), true, null);
 			demoObjectCache.addIndex(new ReflectionExtractor("getTouches"), true, null);
-			iEnd= System.currentTimeMillis();
-			d1 = iEnd-i;
-			System.out.println("Query: indexes completed at "+df.format(new Date(iEnd)) + ".");
+			indexEnd= System.currentTimeMillis();
+			elapsed = indexEnd-indexStart;
+			System.out.println("Query: indexes completed at "+df.format(new Date(indexEnd)) + ".");
 			
-			System.out.println("Query: index elapsed time = "+d1+"ms.");
+			System.out.println("Query: index elapsed time = "+elapsed+"ms.");
 
 			this.indexed = true;
 		}
@@ -218,8 +218,8 @@ public class SimDriver {
 			String prefix = "key LIKE \""+prefixArray[0]+"%\"";
 			fStr = prefix + " and "+ fStr;
 		}
-		eExecute  = System.currentTimeMillis();
-		System.out.println("Query:Execute query '"+fStr+"' started at "+df.format(new Date(eExecute)) + ".");
+		executeStart  = System.currentTimeMillis();
+		System.out.println("Query:Execute query '"+fStr+"' started at "+df.format(new Date(executeStart)) + ".");
 		Filter f = QueryHelper.createFilter(fStr);
 		Set results = null;
 		// Timing covers every repeat, but only the last result set is kept. A count of 0 or less
@@ -227,17 +227,17 @@ public class SimDriver {
 		for(int ii=0;ii<this.getQueryCount();ii++) {
 			results = demoObjectCache.entrySet(f);
 		}
-		eExecuteEnd  = System.currentTimeMillis();
-		System.out.println("Query:Execute query completed at "+df.format(new Date(eExecuteEnd)) + ".");
+		executeEnd  = System.currentTimeMillis();
+		System.out.println("Query:Execute query completed at "+df.format(new Date(executeEnd)) + ".");
 
-		d1 = eExecuteEnd-eExecute;
-		System.out.println("Query: execute elapsed time = "+d1+"ms.");
+		elapsed = executeEnd-executeStart;
+		System.out.println("Query: execute elapsed time = "+elapsed+"ms.");
 		// Running total across all calls in this driver.
-		this.totalElapsedExecute=this.totalElapsedExecute + (int)d1;
+		this.totalElapsedExecute=this.totalElapsedExecute + (int)elapsed;
 		System.out.println("Query: execute overall elapsed time = "+this.totalElapsedExecute+"ms.");
 		
-		d2 = System.currentTimeMillis();
-		System.out.println("Query:execute completed at "+df.format(new Date(d2)) + " for "+Long.toString(d2-enter)+" elapsed MS with"+(this.doQueryWithIndex()?"":"out")+ " index, query repeated "+this.getQueryCount()+" times.");
+		end = System.currentTimeMillis();
+		System.out.println("Query:execute completed at "+df.format(new Date(end)) + " for "+Long.toString(end-enter)+" elapsed MS with"+(this.doQueryWithIndex()?"":"out")+ " index, query repeated "+this.getQueryCount()+" times.");
 		
 		int resultSize = (results==null)?0:results.size();
 		System.out.println("Query:processing [" + resultSize+ "] results.");
@@ -371,25 +371,25 @@ public class SimDriver {
 	 * shutdown. The 10 s margin covers that delay. Threads are not joined.
 	 */
 	public static void main(String[] args) {
-		SimDriver fs = new SimDriver();
+		SimDriver driver = new SimDriver();
 		
 		try {
-			fs.init();
+			driver.init();
 			Thread.sleep(2000);
-			fs.generateKeys();
-			fs.printKeys();
-			fs.generateObjects();
-			SimRunner sr = new SimRunner(fs);
+			driver.generateKeys();
+			driver.printKeys();
+			driver.generateObjects();
+			SimRunner sr = new SimRunner(driver);
 			QueryRunner qr = null;
 			Thread simRunnerThread = new Thread(sr);
 			simRunnerThread.start();
-			if(fs.doQuery())Thread.sleep(5000);
-			if(fs.doQuery()) {
-				 qr = new QueryRunner(fs);
+			if(driver.doQuery())Thread.sleep(5000);
+			if(driver.doQuery()) {
+				 qr = new QueryRunner(driver);
 				Thread queryThread = new Thread(qr);
 				queryThread.start();
 			}
-			Thread.sleep(fs.getRunlength()+10000);
+			Thread.sleep(driver.getRunlength()+10000);
 			Thread.sleep(2000);
 			
 			CacheFactory.shutdown();

@@ -38,7 +38,7 @@ public class SimRunner implements Runnable {
 	public void run() {
 
 		System.out.println("SimRunner started");
-		long tl = this.parent.getRunlength();
+		long runlength = this.parent.getRunlength();
 		long start = System.currentTimeMillis();
 		int counter = 0;
 		int miss = 0;
@@ -47,9 +47,9 @@ public class SimRunner implements Runnable {
 			// Read, increment and put are separate cache calls.
 			Object o = parent.getDemoObjectCache().get(key);
 			if (o != null) {
-				DemoObject do2 = (DemoObject) o;
-				do2.incrementTouches();
-				parent.getDemoObjectCache().put(key, do2);
+				DemoObject demoObject = (DemoObject) o;
+				demoObject.incrementTouches();
+				parent.getDemoObjectCache().put(key, demoObject);
 			} else {
 				miss++;
 				// Only every 100th miss is logged.
@@ -68,7 +68,7 @@ public class SimRunner implements Runnable {
 				System.out.print("*");
 			}
 			long elapsed = System.currentTimeMillis() - start;
-			if (elapsed >= tl) {
+			if (elapsed >= runlength) {
 				System.out.println("\n\nSimRuner completed");
 				break;
 			}
