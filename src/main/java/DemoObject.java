@@ -72,8 +72,7 @@ public class DemoObject implements Serializable, Comparable {
 	public int compareTo(Object o) {
 		// A non-DemoObject argument throws ClassCastException.
 		DemoObject other = (DemoObject) o;
-		int cv = this.key.compareTo(other.getKey());
-		return cv;
+		return this.key.compareTo(other.getKey());
 	}
 
 }

@@ -17,7 +17,6 @@ public class QueryRunner implements Runnable {
 		
 		long runlength = this.parent.getRunlength();
 		long start = System.currentTimeMillis();
-		int counter = 0;
 		
 		while (true) {
 			parent.executeQuery();
@@ -27,8 +26,6 @@ public class QueryRunner implements Runnable {
 				Thread.sleep(pause);
 			} catch (InterruptedException e1) {
 			}
-
-			counter++;
 
 			// At least one query always runs, and the last sleep can overrun the run length by up
 			// to a second.

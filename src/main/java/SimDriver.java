@@ -8,10 +8,10 @@ import com.tangosol.util.extractor.ReflectionExtractor;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -88,10 +88,7 @@ public class SimDriver {
 		return;
 	}
 	public String getCommonCacheName() {
-		String name = props.getProperty("cachename",null);
-		
-		
-		return name;
+		return props.getProperty("cachename",null);
 	}
 	
 	public boolean isIgnorePrefix() {
@@ -192,7 +189,7 @@ public class SimDriver {
 			return;
 		}
 		String enterStr = df.format(new Date(enter));
-		System.out.println("Query:Executing query started at "+df.format(new Date(enter)) + ".");
+		System.out.println("Query:Executing query started at "+enterStr + ".");
 		
 		// Indexes are added only on the first indexed call; the flag keeps later calls from adding
 		// them again.
@@ -268,10 +265,6 @@ public class SimDriver {
 		ArrayList<String> pKeys;
 
 		// first, generate the keys each prefix will have..
-		int padWidth = Integer.toString(entries).length();
-
-		long everyone = Math.round(entries / prefixArray.length);
-		
 		for (int j = 0; j < prefixArray.length; j++) {
 			pKeys = new ArrayList<String>();
 			for (int i = 0; i < entries; i++) {
